@@ -1,7 +1,6 @@
 /*
- * Stand-in for the target VM, which cannot be had here: a small interpreter that runs this
- * project's compiled classes (JDK class files for the classes it lacks) with only the instructions
- * they use, and supplies the natives of base.framework and java.lang.System.arraycopy.
+ * Stand-in for the target VM, which cannot be had here: a small interpreter of the compiled classes
+ * (the JDK's for those missing) that supplies the natives of base.framework.
  */
 package vm;
 
@@ -15,7 +14,7 @@ import org.objectweb.asm.tree.*;
 import static org.objectweb.asm.Opcodes.*;
 
 public class Vm {
-    /** An object inside the VM: its class, and its fields by name. */
+    /** An object inside the VM: its class, its fields by name and its classes but Object by internal name. */
     public static class Obj extends HashMap<String, Object> {
         final ClassNode cls;
 
@@ -29,43 +28,34 @@ public class Vm {
         final Obj obj;
 
         Thrown(Obj obj) {
-            super(null, null, false, false);
             this.obj = obj;
         }
     }
 
     private final File dir;
-    private final BufferedReader in;
+    private final InputStream in;
     private final PrintStream out;
     private final Map<String, ClassNode> classes = new HashMap<>();
     private final Deque<String> frames = new ArrayDeque<>();
-    private List<String> trace = new ArrayList<>();
+    private List<String> trace;
     private Object[] inputs;
     private Object[] outputs;
 
     public Vm(File dir, InputStream in, PrintStream out) {
         this.dir = dir;
-        this.in = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        this.in = in;
         this.out = out;
     }
 
-    /** Takes the classes folder, the main class and the program's arguments. */
-    public static void main(String[] args) throws IOException {
-        Vm vm = new Vm(new File(args[0]), System.in, new PrintStream(System.out, true, "UTF-8"));
-        int code = vm.run(args[1], Arrays.copyOfRange(args, 2, args.length));
-        if (code != 0) {
-            System.exit(code);
-        }
+    public static void main(String[] args) {
+        Vm vm = new Vm(new File(args[0]), System.in, new PrintStream(System.out, true, StandardCharsets.UTF_8));
+        System.exit(vm.run(args[1], Arrays.copyOfRange(args, 2, args.length)));
     }
 
-    /** Calls main(String[]) of the class, then prints the outputs it set; gives the exit code. */
+    /** Runs main(String[]) of the class and prints its outputs; gives the exit code. */
     public int run(String mainClass, String[] args) {
-        Object[] strs = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            strs[i] = str(args[i]);
-        }
         try {
-            invoke(mainClass.replace('.', '/'), "main", "([Ljava/lang/String;)V", new Object[] {strs});
+            invoke(mainClass.replace('.', '/'), "main", "([Ljava/lang/String;)V", (Object) strs(args));
         } catch (Thrown t) {
             out.println(text(invoke("java/lang/Throwable", "toString", "()Ljava/lang/String;", t.obj)));
             return 1;
@@ -82,20 +72,26 @@ public class Vm {
         return o;
     }
 
+    private Object[] strs(Object[] texts) {
+        Object[] strs = new Object[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            strs[i] = str((String) texts[i]);
+        }
+        return strs;
+    }
+
     public String text(Object str) {
         return new String((char[]) ((Obj) str).get("chars"));
     }
 
-    /** Builds an object of the class through the constructor of the descriptor. */
     public Obj construct(String cls, String desc, Object... args) {
-        Object[] all = new Object[args.length + 1];
-        all[0] = allocate(cls);
-        System.arraycopy(args, 0, all, 1, args.length);
-        invoke(cls, "<init>", desc, all);
-        return (Obj) all[0];
+        LinkedList<Object> all = new LinkedList<>(Arrays.asList(args));
+        all.push(allocate(cls));
+        invoke(cls, "<init>", desc, all.toArray());
+        return (Obj) all.peek();
     }
 
-    /** Calls a method of the class, or of its nearest superclass that has it; an instance method takes its object first. */
+    /** Calls the method of the class or its nearest superclass, the object first for an instance method. */
     public Object invoke(String owner, String name, String desc, Object... args) {
         if (owner.startsWith("base/framework/") || owner.equals("java/lang/System")) {
             return natives(name, desc, args);
@@ -114,8 +110,7 @@ public class Vm {
         if (c == null) {
             File f = new File(dir, name + ".class");
             try (InputStream s = f.exists() ? new FileInputStream(f) : Object.class.getResourceAsStream("/" + name + ".class")) {
-                c = new ClassNode();
-                new ClassReader(s).accept(c, 0);
+                new ClassReader(s).accept(c = new ClassNode(), 0);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -127,6 +122,7 @@ public class Vm {
     private Obj allocate(String name) {
         Obj o = new Obj(load(name));
         for (ClassNode c = o.cls; c.superName != null; c = load(c.superName)) {
+            o.put(c.name, c);
             for (FieldNode f : c.fields) {
                 o.put(f.name, f.desc.length() == 1 ? (Object) 0 : null);
             }
@@ -134,47 +130,35 @@ public class Vm {
         return o;
     }
 
-    private boolean isInstance(Object v, String type) {
-        if (!(v instanceof Obj)) {
-            return type.startsWith("[");
-        }
-        for (ClassNode c = ((Obj) v).cls; ; c = load(c.superName)) {
-            if (c.name.equals(type)) {
-                return true;
-            } else if (c.superName == null) {
-                return false;
-            }
-        }
+    private static boolean isInstance(Object v, String type) {
+        return v instanceof Obj && ((Obj) v).containsKey(type);
     }
 
     private Object execute(ClassNode c, MethodNode m, Object[] args) {
-        Object[] locals = Arrays.copyOf(args, Math.max(m.maxLocals, args.length));
+        Object[] locals = Arrays.copyOf(args, m.maxLocals);
         LinkedList<Object> st = new LinkedList<>();
+        InsnList code = m.instructions;
         int pc = 0;
         frames.push(c.name.replace('/', '.') + "." + m.name);
         while (true) {
-            AbstractInsnNode in = m.instructions.get(pc++);
+            AbstractInsnNode in = code.get(pc++);
             int op = in.getOpcode();
             try {
-                if (op == IRETURN || op == ARETURN || op == RETURN) {
+                if (op >= IRETURN && op <= RETURN) {
                     frames.pop();
                     return op == RETURN ? null : st.pop();
                 }
-                pc = step(m, in, pc, st, locals);
+                pc = step(code, in, pc, st, locals);
             } catch (RuntimeException e) {
-                Obj thrown;
-                if (e instanceof Thrown) {
-                    thrown = ((Thrown) e).obj;
-                } else {
-                    thrown = construct(e.getClass().getName().replace('.', '/'), "()V");
+                Obj thrown = e instanceof Thrown ? ((Thrown) e).obj : construct(e.getClass().getName().replace('.', '/'), "()V");
+                if (!(e instanceof Thrown)) {
                     trace = new ArrayList<>(frames);
                 }
                 pc = -1;
-                int at = m.instructions.indexOf(in);
                 for (TryCatchBlockNode tc : m.tryCatchBlocks) {
-                    if (pc < 0 && at >= m.instructions.indexOf(tc.start) && at < m.instructions.indexOf(tc.end)
+                    if (pc < 0 && code.indexOf(in) >= code.indexOf(tc.start) && code.indexOf(in) < code.indexOf(tc.end)
                             && (tc.type == null || isInstance(thrown, tc.type))) {
-                        pc = m.instructions.indexOf(tc.handler);
+                        pc = code.indexOf(tc.handler);
                     }
                 }
                 if (pc < 0) {
@@ -187,17 +171,16 @@ public class Vm {
         }
     }
 
-    /** Runs one instruction other than a return; gives the index of the next one. */
-    private int step(MethodNode m, AbstractInsnNode in, int pc, LinkedList<Object> st, Object[] locals) {
+    private int step(InsnList code, AbstractInsnNode in, int pc, LinkedList<Object> st, Object[] locals) {
         int op = in.getOpcode();
-        Object v = null;
+        Object v;
         if (op >= ACONST_NULL && op <= ICONST_5) {
             st.push(op == ACONST_NULL ? null : (Object) (op - ICONST_0));
-        } else if (op == BIPUSH || op == SIPUSH) {
-            st.push(((IntInsnNode) in).operand);
+        } else if (in instanceof IntInsnNode) {
+            int n = ((IntInsnNode) in).operand;
+            st.push(op != NEWARRAY ? (Object) n : n == T_CHAR ? new char[(Integer) st.pop()] : new byte[(Integer) st.pop()]);
         } else if (op == LDC) {
-            v = ((LdcInsnNode) in).cst;
-            st.push(v instanceof String ? str((String) v) : v);
+            st.push(str((String) ((LdcInsnNode) in).cst));
         } else if (in instanceof VarInsnNode) {
             int var = ((VarInsnNode) in).var;
             if (op < ISTORE) {
@@ -206,13 +189,13 @@ public class Vm {
                 locals[var] = st.pop();
             }
         } else if (op == GOTO) {
-            return m.instructions.indexOf(((JumpInsnNode) in).label);
+            return code.indexOf(((JumpInsnNode) in).label);
         } else if (in instanceof JumpInsnNode) {
             Object b = op < IF_ICMPEQ ? (Object) 0 : op < IFNULL ? st.pop() : null;
             Object a = st.pop();
             int d = a instanceof Integer ? Integer.compare((Integer) a, (Integer) b) : a == b ? 0 : 1;
             boolean[] taken = {d == 0, d != 0, d < 0, d >= 0, d > 0, d <= 0};
-            return taken[(op >= IFNULL ? op - IFNULL : op - IFEQ) % 6] ? m.instructions.indexOf(((JumpInsnNode) in).label) : pc;
+            return taken[(op >= IFNULL ? op - IFNULL : op - IFEQ) % 6] ? code.indexOf(((JumpInsnNode) in).label) : pc;
         } else if (in instanceof MethodInsnNode) {
             MethodInsnNode mi = (MethodInsnNode) in;
             Object[] args = new Object[Type.getArgumentTypes(mi.desc).length + (op == INVOKESTATIC ? 0 : 1)];
@@ -245,34 +228,25 @@ public class Vm {
             st.pop();
         } else if (op == DUP || op == DUP_X1) {
             st.add(op == DUP ? 0 : 2, st.peek());
-        } else if (op == GETFIELD) {
-            st.push(((Obj) st.pop()).get(((FieldInsnNode) in).name));
-        } else if (op == PUTFIELD) {
+        } else if (in instanceof FieldInsnNode) {
+            String name = ((FieldInsnNode) in).name;
             v = st.pop();
-            ((Obj) st.pop()).put(((FieldInsnNode) in).name, v);
-        } else if (op == NEW) {
-            st.push(allocate(((TypeInsnNode) in).desc));
-        } else if (op == NEWARRAY) {
-            int t = ((IntInsnNode) in).operand;
-            int n = (Integer) st.pop();
-            st.push(t == T_CHAR ? new char[n] : t == T_INT ? new int[n] : new byte[n]);
-        } else if (op == ANEWARRAY) {
-            st.push(new Object[(Integer) st.pop()]);
-        } else if (op == ARRAYLENGTH) {
-            st.push(Array.getLength(st.pop()));
-        } else if (op == ATHROW) {
-            v = Objects.requireNonNull(st.pop());
-            trace = new ArrayList<>(frames);
-            throw new Thrown((Obj) v);
-        } else if (op == CHECKCAST || op == INSTANCEOF) {
-            v = st.pop();
-            boolean is = v != null && isInstance(v, ((TypeInsnNode) in).desc);
-            if (op == CHECKCAST && v != null && !is) {
+            if (op == GETFIELD) {
+                st.push(((Obj) v).get(name));
+            } else {
+                ((Obj) st.pop()).put(name, v);
+            }
+        } else if (in instanceof TypeInsnNode) {
+            String type = ((TypeInsnNode) in).desc;
+            v = op == NEW ? allocate(type) : st.pop();
+            if (op == CHECKCAST && v != null && !isInstance(v, type)) {
                 throw new ClassCastException();
             }
-            st.push(op == CHECKCAST ? v : is ? 1 : 0);
+            st.push(op == ANEWARRAY ? new Object[(Integer) v] : op == INSTANCEOF ? (Object) (isInstance(v, type) ? 1 : 0) : v);
+        } else if (op == ARRAYLENGTH) {
+            st.push(Array.getLength(st.pop()));
         } else if (op >= 0) {
-            throw new InternalError("unsupported opcode " + op + " in " + frames.peek());
+            throw new InternalError("opcode " + op);
         }
         return pc;
     }
@@ -285,14 +259,10 @@ public class Vm {
                 return null;
             case "getInput":
                 if (inputs == null) {
-                    inputs = in.lines().toArray();
+                    inputs = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().toArray();
                 }
                 int n = (Integer) a[0];
-                Object[] strs = new Object[n < 0 ? inputs.length : Math.min(n, inputs.length)];
-                for (int i = 0; i < strs.length; i++) {
-                    strs[i] = str((String) inputs[i]);
-                }
-                return strs;
+                return strs(Arrays.copyOf(inputs, n < 0 ? inputs.length : Math.min(n, inputs.length)));
             case "setOutput":
                 outputs = (Object[]) a[0];
                 return null;
@@ -309,7 +279,8 @@ public class Vm {
                 return null;
             default:
                 int v = (Integer) a[0];
-                return str(desc.startsWith("(Z") ? String.valueOf(v != 0) : desc.startsWith("(C") ? String.valueOf((char) v) : String.valueOf(v));
+                char type = desc.charAt(1);
+                return str(type == 'Z' ? String.valueOf(v != 0) : type == 'C' ? String.valueOf((char) v) : String.valueOf(v));
         }
     }
 }
