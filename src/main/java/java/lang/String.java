@@ -140,15 +140,12 @@ public class String {
     }
 
     public int lastIndexOf(int ch, int fromIndex) {
+        // Scans down from fromIndex; a start at or past the end searches the whole string, and a
+        // negative start finds nothing.
         if (fromIndex >= this.length()) {
-            return -1;
+            fromIndex = this.length() - 1;
         }
-        if (fromIndex < 0) {
-            fromIndex = 0;
-        }
-        // Scans down from the last character and stops at fromIndex, so fromIndex is the lowest
-        // index checked.
-        for (int i = this.length() - 1; i >= fromIndex; i--) {
+        for (int i = fromIndex; i >= 0; i--) {
             if (this.chars[i] == (char) ch) {
                 return i;
             }
@@ -157,7 +154,7 @@ public class String {
     }
 
     public int lastIndexOf(int ch) {
-        return lastIndexOf(ch, 0);
+        return lastIndexOf(ch, this.length() - 1);
     }
 
     public boolean endsWith(String str) {
@@ -220,12 +217,9 @@ public class String {
     public int compareTo(String str) {
         for (int i = 0; i < str.length() && i < this.length(); i++) {
             if (str.chars[i] != this.chars[i]) {
-                return -1;
+                return this.chars[i] - str.chars[i];
             }
         }
-        if (str.length() == this.length()) {
-            return 0;
-        }
-        return 1;
+        return this.length() - str.length();
     }
 }

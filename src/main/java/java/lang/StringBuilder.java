@@ -52,7 +52,9 @@ public class StringBuilder {
     }
 
     public void setLength(int newLength) {
+        String str = toString();
         count = 0;
+        append(str.substring(0, newLength < str.length() ? newLength : str.length()));
     }
 
     public int length() {
