@@ -11,7 +11,7 @@ public class Throwable {
     }
 
     public Throwable(String message) {
-        this.message = new String(message);
+        this.message = message == null ? "" : new String(message);
     }
 
     public String toString() {
