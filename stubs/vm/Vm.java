@@ -14,7 +14,7 @@ import org.objectweb.asm.tree.*;
 import static org.objectweb.asm.Opcodes.*;
 
 public class Vm {
-    /** An object inside the VM: its class, its fields by name and its classes but Object by internal name. */
+    /** A VM object: its class, its fields by name and its classes but Object by internal name. */
     public static class Obj extends HashMap<String, Object> {
         final ClassNode cls;
 
