@@ -66,8 +66,8 @@ public class String {
         return chars.length;
     }
 
-    public char charAt(int c) {
-        return chars[c];
+    public char charAt(int index) {
+        return chars[index];
     }
 
     public String concat(String str) {
