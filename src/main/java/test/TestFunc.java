@@ -8,9 +8,9 @@ public class TestFunc {
             if (args.length >= 1) {
                 System.println("args[0]=" + args[0]);
             }
-            String[] tmp = System.getInput(-1);
-            for (int i = 0; i < tmp.length; i++) {
-                System.println("[" + i + "]=" + tmp[i]);
+            String[] inputs = System.getInput(-1);
+            for (int i = 0; i < inputs.length; i++) {
+                System.println("[" + i + "]=" + inputs[i]);
             }
             System.setOutput(new String[]{"World", "こんばんは"});
             int[] array = null;
