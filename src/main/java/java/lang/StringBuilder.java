@@ -47,8 +47,8 @@ public class StringBuilder {
         return this;
     }
 
-    public StringBuilder append(Object str) {
-        return append(str.toString());
+    public StringBuilder append(Object obj) {
+        return append(obj.toString());
     }
 
     public void setLength(int newLength) {
